@@ -45,7 +45,13 @@ abstract class RefresherFragment<VB : ViewBinding> : StaterFragment<VB>() {
      * 页码索引, 默认值, 分页查询加载数据
      */
     open val DEF_FIRST_PAGE: Int = 0
-    var page: Int = DEF_FIRST_PAGE
+    private var currentPage: Int? = null
+    // Read on first use, since a subclass's DEF_FIRST_PAGE is not yet set while this class is built.
+    var page: Int
+        get() = currentPage ?: DEF_FIRST_PAGE
+        set(value) {
+            currentPage = value
+        }
     open var limit: Int = 8
 
     /**
